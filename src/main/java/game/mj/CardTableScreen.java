@@ -1242,8 +1242,8 @@ public final class CardTableScreen extends GameScreen {
             skip = desktopCards.size() - dtCardColumnCount * dtCardRowCount;
             // Rounds the skip up to a whole row so the grid keeps its column alignment. With 5
             // columns and 3 rows, 17 cards give 2, which rounds to 5 and leaves 12 shown. 20 cards
-            // give 5, which rounds to 10, so an exact overflow drops one extra full row.
-            skip += dtCardColumnCount - skip % dtCardColumnCount;
+            // give 5, already a whole row, which stays 5 and leaves 15 shown.
+            skip += (dtCardColumnCount - skip % dtCardColumnCount) % dtCardColumnCount;
         }
         for (int i = skip; i < desktopCards.size(); i++) {
             int x = 8 + (2 + (i - skip) % dtCardColumnCount) * cardSpaceX;
