@@ -52,8 +52,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            StreamConnection conn = (StreamConnection) Connector.open(System.getProperty("mj.server") != null
-                    ? System.getProperty("mj.server") : "socket://localhost:5130");
+            String server = System.getProperty("mj.server");
+            StreamConnection conn = (StreamConnection) Connector.open(server != null ? server : "socket://localhost:5130");
             InputStream in = conn.openInputStream();
             out = conn.openOutputStream();
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");

@@ -3,8 +3,8 @@ package common;
 import java.util.Hashtable;
 
 /**
- * One protocol message. On the wire it is one line of text: the id, then '&amp;'-separated
- * key=value pairs, e.g. "513&amp;card=05&amp;LeaveCardsCount=80&amp;vcard=13".
+ * One protocol message. On the wire it is one line of text: the id, then key=value pairs, each
+ * after an ampersand, e.g. 513, card=05, LeaveCardsCount=80 and vcard=13.
  */
 public final class Message {
     private int id;
