@@ -140,7 +140,7 @@ public abstract class GameScreen {
         int w = avatarStripWidth / 8;
         drawFrame(g, imgAvatar, x, y, 8, 1, site % 8, 0);
         g.setColor(255, 255, 255);
-        String score = String.valueOf(site < seatScores.length ? seatScores[site] : 0);
+        String score = String.valueOf(seatScores[site]);
         if (x + w / 2 < MainCanvas.FRAME_WIDTH / 2)
             drawOutlinedText(g, score, x + w + 1, y, Graphics.LEFT | Graphics.TOP);
         else

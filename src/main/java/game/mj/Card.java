@@ -60,8 +60,4 @@ public final class Card {
     public final int hashCode() {
         return suit * 16 + rank;
     }
-
-    public final String toString() {
-        return getCode();
-    }
 }
