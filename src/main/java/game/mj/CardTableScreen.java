@@ -281,9 +281,8 @@ public final class CardTableScreen extends GameScreen {
             CardGroup cardGroup;
             (cardGroup = CardGroup.findPung(showHands[idx], kongCard)).add(kongCard);
             cardGroup.kongType = 1;
-            if (GameScreen.iMeSeat != idx) {
-                desktopCards.removeElementAt(desktopCards.size() - 1);
-            } else
+            // The fourth tile comes from the declarer's hand; the desktop is left as it is.
+            if (GameScreen.iMeSeat == idx)
                 myHands.removeElement(kongCard);
         }
         if (GameScreen.iMeSeat == idx) {
@@ -416,10 +415,14 @@ public final class CardTableScreen extends GameScreen {
         String szCard = message.getString("card");
         MainCanvas.playSound(0);
         cardDeskTop = new Card(szCard);
-        if (idx == GameScreen.iMeSeat) {
-            myHands.removeElement(cardDeskTop);
+        // dblIfMePlay has already moved one's own discard and passed the turn on; only a discard
+        // made for this seat while it still held the turn is moved here.
+        if (idx != GameScreen.iMeSeat || GameScreen.iLastGetCardSeat == GameScreen.iMeSeat) {
+            if (idx == GameScreen.iMeSeat) {
+                myHands.removeElement(cardDeskTop);
+            }
+            desktopCards.addElement(cardDeskTop);
         }
-        desktopCards.addElement(cardDeskTop);
         reSetOp(); // 清空菜单状态
         showPanel(idx, 1, cardDeskTop.getName(), null, null);
         // 检查吃/碰/杠

@@ -147,6 +147,11 @@ public class TableJobsTest {
         press(Canvas.FIRE);
         assertEquals("还没轮到我出牌！", GameScreen.toastLine1);
         assertClientSilent();
+        // 服务器转发自己的弃牌：本地已移过，不再重复
+        serverSays("513&idx=1&card=13");
+        clientSays();
+        assertEquals(1, CardTableScreen.desktopCards.size());
+        assertEquals(13, CardTableScreen.myHands.size());
     }
 
     @Test
@@ -254,6 +259,17 @@ public class TableJobsTest {
         assertTrue(kong.isKong());
         assertEquals(1, kong.kongType);
         assertEquals("01;02;03;08;11;12;13;41", hand());
+        // 别家补杠：第四张来自其手牌，桌面弃牌不动
+        press(Canvas.FIRE);
+        clientSays();
+        serverSays("513&idx=2&card=07");
+        clientSays();
+        serverSays("515&idx=3&card=07");
+        serverSays("513&idx=3&card=22");
+        clientSays();
+        serverSays("517&idx=3&card=07&typeid=1");
+        assertTrue(((CardGroup) CardTableScreen.showHands[3].elementAt(0)).isKong());
+        assertEquals("22", ((Card) CardTableScreen.desktopCards.lastElement()).getCode());
     }
 
     @Test
