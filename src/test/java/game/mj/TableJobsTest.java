@@ -92,6 +92,13 @@ public class TableJobsTest {
         return img;
     }
 
+    /** 画出桌面后，该点不是桌面底色 */
+    static void assertDrawnAt(int x, int y) {
+        int[] pixel = new int[1];
+        paintTable().getRGB(pixel, 0, 1, x, y, 1, 1);
+        assertFalse((pixel[0] & 0xffffff) == 2716939);
+    }
+
     @Test
     public void joiningShowsTheWaitingScreen() throws Exception {
         serverSays(JOIN);
@@ -114,11 +121,8 @@ public class TableJobsTest {
             assertNotNull(CardTableScreen.imgBigCards[i]);
             assertNotNull(CardTableScreen.imgCards[i]);
         }
-        Image img = paintTable();
-        int[] pixel = new int[1];
         // 第一张手牌的位置画上了牌
-        img.getRGB(pixel, 0, 1, MainCanvas.FRAME_WIDTH / 2, MainCanvas.FRAME_HEIGHT - 30, 1, 1);
-        assertFalse((pixel[0] & 0xffffff) == 2716939);
+        assertDrawnAt(MainCanvas.FRAME_WIDTH / 2, MainCanvas.FRAME_HEIGHT - 30);
     }
 
     @Test
@@ -341,9 +345,6 @@ public class TableJobsTest {
         for (int i = 0; i < shown + CardTableScreen.dtCardColumnCount; i++) {
             CardTableScreen.desktopCards.addElement(new Card("29"));
         }
-        int[] pixel = new int[1];
-        paintTable().getRGB(pixel, 0, 1, 9 + 2 * CardTableScreen.cardSpaceX,
-                9 + (1 + CardTableScreen.dtCardRowCount) * CardTableScreen.cardSpaceY, 1, 1);
-        assertFalse((pixel[0] & 0xffffff) == 2716939);
+        assertDrawnAt(9 + 2 * CardTableScreen.cardSpaceX, 9 + (1 + CardTableScreen.dtCardRowCount) * CardTableScreen.cardSpaceY);
     }
 }
