@@ -65,11 +65,11 @@ public final class CardTableScreen extends GameScreen {
     static int OpSrc = 0;
     /** 庄家座位 */
     public static int dealerSeat;
-    private static Image imgPao;
-    static int paoWidth;
-    static int paoHeight;
+    private static Image imgActionMark;
+    static int markWidth;
+    static int markHeight;
     /** 动作标记帧，-1 不显示 */
-    static int Start = -1;
+    static int actionMarkFrame = -1;
     /** 最终手牌（结算展示） */
     static Vector finalHand = new Vector();
     /** 胡牌者座位 */
@@ -79,9 +79,9 @@ public final class CardTableScreen extends GameScreen {
     /** 总番数 */
     static int winScore = 0;
     /** 出牌按钮 */
-    static Image imgGStart;
+    static Image imgPlayButton;
     /** 出牌按钮位置 */
-    static int gstartX, gstartY, gStartWidth;
+    static int playButtonX, playButtonY, playButtonWidth;
     /** 自己手牌区顶部坐标 */
     static int bottomY;
     /** 桌面牌最大列数 */
@@ -105,7 +105,7 @@ public final class CardTableScreen extends GameScreen {
     /** 自己刚摸到的新牌 */
     static Card newCard = null;
     /** 资源加载完成标记 */
-    static boolean res = false;
+    static boolean resourcesLoaded = false;
 
     public CardTableScreen() {
         GameScreen.resourcePath = "/g/";
@@ -118,7 +118,7 @@ public final class CardTableScreen extends GameScreen {
         showHands = new Vector[GameScreen.iPlayerCount];
         for (int i = 0; i < showHands.length; i++) showHands[i] = new Vector();
         // 加载牌图资源
-        if (!res) {
+        if (!resourcesLoaded) {
             loadResources();
         }
         newLocal();
@@ -140,7 +140,7 @@ public final class CardTableScreen extends GameScreen {
         cardDeskTop = null;
         reSetOp();
         OpSrc = 0;
-        Start = -1;
+        actionMarkFrame = -1;
     }
 
     /**
@@ -162,7 +162,7 @@ public final class CardTableScreen extends GameScreen {
             // showPanel grants three ticks. When they run out, the action-mark frame is hidden as
             // well.
             if (GameScreen.ToastShowTimes <= 0)
-                Start = -1;
+                actionMarkFrame = -1;
         }
         if (GameScreen.cStatus != 102)
             return;
@@ -171,13 +171,13 @@ public final class CardTableScreen extends GameScreen {
         if (GameScreen.StartTime == 0) {
             if (operating) {
                 // 超时自动过牌
-                sendD();
+                sendPass();
                 // Moves StartTime off zero so the next tick does not repeat the automatic pass.
                 GameScreen.StartTime = 10;
             } else {
                 if (GameScreen.iLastGetCardSeat == GameScreen.iMeSeat) {
                     // 超时自动出牌
-                    dblIfMePlay();
+                    playSelectedCard();
                 }
             }
         }
@@ -189,7 +189,7 @@ public final class CardTableScreen extends GameScreen {
      * 
      * @return 0=东, 1=南, 2=西, 3=北
      */
-    public final int getWZ() {
+    public final int getSeatWind() {
         if (GameScreen.iMeSeat == dealerSeat) {// 自己是庄家
             return 0;
         }
@@ -211,9 +211,9 @@ public final class CardTableScreen extends GameScreen {
         return 0;
     }
 
-    public final String getWz() {
+    public final String getSeatWindName() {
         int wz;
-        if ((wz = getWZ()) == 0)
+        if ((wz = getSeatWind()) == 0)
             return "东";
         else if (wz == 1)
             return "南";
@@ -224,15 +224,15 @@ public final class CardTableScreen extends GameScreen {
         return "东";
     }
 
-    private final void playNow(Card mahjongCard) {
+    private final void sendSelfKongMsg(Card mahjongCard) {
         GameScreen.StartTime = -1;
         GameScreen.iLastGetCardSeat = -1;
         reSetOp();
         StringBuffer sb = new StringBuffer();
         sb.append(517);
         // A concealed kong is applied locally at once: four copies join the shown groups and leave
-        // the hand. For its own seat, onActionResult therefore adds no group when typeid is 0, and
-        // it skips the action mark because showF runs here.
+        // the hand. For its own seat, onSelfKongMsg therefore adds no group when typeid is 0, and
+        // it skips the action mark because showActionMark runs here.
         if (OpSrc == 0) {// 手牌暗杠
             Card kongCard = CardGroup.findConcealedKong(myHands);
             Vector cards = new Vector();
@@ -246,7 +246,7 @@ public final class CardTableScreen extends GameScreen {
             sb.append("&card=");
             sb.append(kongCard.getCode());
             MainCanvas.getInstance().send(sb.toString());
-            showF(1, GameScreen.iMeSeat);
+            showActionMark(1, GameScreen.iMeSeat);
             return;
         }
         // 已碰牌组补杠
@@ -261,7 +261,7 @@ public final class CardTableScreen extends GameScreen {
     /**
      * 收到暗杠/补杠广播
      */
-    private final void onActionResult(Message message) {
+    private final void onSelfKongMsg(Message message) {
         leaveCardCount--;
         int idx;
         GameScreen.iLastGetCardSeat = idx = Integer.parseInt(message.getString("idx"));
@@ -295,9 +295,9 @@ public final class CardTableScreen extends GameScreen {
             CardGroup.insertSorted(myHands, drawnCard);
             setNewCard(message, drawnCard);
         }
-        // One's own concealed kong already showed its mark in playNow.
+        // One's own concealed kong already showed its mark in sendSelfKongMsg.
         if (GameScreen.iMeSeat != idx || typeId == 1) {
-            showF(1, idx);
+            showActionMark(1, idx);
         }
         GameScreen.StartTime = turnTimeLimit;
         GameScreen.refresh();
@@ -309,7 +309,7 @@ public final class CardTableScreen extends GameScreen {
         for (int i = 0; i < chiReady.length; i++) chiReady[i] = false;
         clearMahjongSelection();
         // 100 lies beyond both pages, so no ordinary card matches the cursor. getSelectedCard then
-        // falls back to the new card, and drawNewMahjong raises nothing until selectLastCard or a
+        // falls back to the new card, and drawMyCards raises nothing until selectLastCard or a
         // page key sets a real page.
         CurrentPageIndex = 100;
         operatingType = 0;
@@ -332,7 +332,7 @@ public final class CardTableScreen extends GameScreen {
                 newCardIndex = i;
             } else {
                 // The new card is left out of the count, so the cursor index addresses ordinary
-                // cards only. This matches drawNewMahjong, which draws the new card after all of
+                // cards only. This matches drawMyCards, which draws the new card after all of
                 // them.
                 if (count == CurrentPageIndex * 6 + CursorPos) {
                     selected = i;
@@ -355,7 +355,7 @@ public final class CardTableScreen extends GameScreen {
     /**
      * 打出当前选中的牌
      */
-    private final void dblIfMePlay() {
+    private final void playSelectedCard() {
         if (GameScreen.cStatus != 102) {
             return;
         }
@@ -410,13 +410,13 @@ public final class CardTableScreen extends GameScreen {
     /**
      * 收到出牌事件
      */
-    private final void onOtherPlay(Message message) {
+    private final void onPlayMsg(Message message) {
         int idx = Integer.parseInt(message.getString("idx"));
         String szCard = message.getString("card");
         MainCanvas.playSound(0);
         cardDeskTop = new Card(szCard);
-        // dblIfMePlay has already moved one's own discard and passed the turn on; only a discard
-        // made for this seat while it still held the turn is moved here.
+        // playSelectedCard has already moved one's own discard and passed the turn on; only a
+        // discard made for this seat while it still held the turn is moved here.
         if (idx != GameScreen.iMeSeat || GameScreen.iLastGetCardSeat == GameScreen.iMeSeat) {
             if (idx == GameScreen.iMeSeat) {
                 myHands.removeElement(cardDeskTop);
@@ -448,12 +448,12 @@ public final class CardTableScreen extends GameScreen {
         checkHu(message);
         // With nothing to claim, the discard is passed immediately.
         if (!operating)
-            sendD(); // 无可操作则过牌
+            sendPass(); // 无可操作则过牌
         GameScreen.StartTime = turnTimeLimit;
         GameScreen.refresh();
     }
 
-    private final void sendD() {
+    private final void sendPass() {
         // 过
         reSetOp();
         selectLastCard();
@@ -527,7 +527,7 @@ public final class CardTableScreen extends GameScreen {
         }
         szResult = new String[okFanCount];
         splitCards(szFan, szResult, okFanCount);
-        showF(0, winSite);
+        showActionMark(0, winSite);
         try {
             // Blocks the calling thread for 1.5 s, so the win mark stays up before the result
             // screen replaces the table.
@@ -568,7 +568,7 @@ public final class CardTableScreen extends GameScreen {
             CardGroup.insertSorted(myHands, newMahjongCard);
             setNewCard(message, newMahjongCard);
         }
-        showF(1, idx);
+        showActionMark(1, idx);
         GameScreen.StartTime = turnTimeLimit;
         GameScreen.refresh();
     }
@@ -595,7 +595,7 @@ public final class CardTableScreen extends GameScreen {
             // card as new puts the cursor on it and runs the win and kong checks.
             setNewCard(message, (Card) myHands.elementAt(myHands.size() - 1));
         }
-        showF(2, idx);
+        showActionMark(2, idx);
         GameScreen.StartTime = turnTimeLimit;
         GameScreen.refresh();
     }
@@ -651,7 +651,7 @@ public final class CardTableScreen extends GameScreen {
             // As after a pung, no card is drawn, so the last card is flagged new.
             setNewCard(message, (Card) myHands.elementAt(myHands.size() - 1));
         }
-        showF(3, idx);
+        showActionMark(3, idx);
         GameScreen.StartTime = turnTimeLimit;
         GameScreen.refresh();
     }
@@ -745,7 +745,7 @@ public final class CardTableScreen extends GameScreen {
         GameScreen.refresh();
     }
 
-    private final String getUserName(int i) {
+    private final String getSeatLabel(int i) {
         String yourSite = "";
         if (i == GameScreen.iMeSeat) {
             yourSite = "本";
@@ -905,7 +905,7 @@ public final class CardTableScreen extends GameScreen {
         newCard = null;
     }
 
-    private final void updateOpDlgRend() {
+    private final void markOpCards() {
         if (!operating) {
             return;
         }
@@ -1005,15 +1005,15 @@ public final class CardTableScreen extends GameScreen {
             headY = MainCanvas.FRAME_HEIGHT - GameScreen.avatarHeight - 2;
             boxX = (MainCanvas.FRAME_WIDTH - boxWidth) / 2;
             boxY = headY - boxHeight;
-            markX = (MainCanvas.FRAME_WIDTH - paoWidth) / 2;
-            markY = headY - paoHeight - 2;
+            markX = (MainCanvas.FRAME_WIDTH - markWidth) / 2;
+            markY = headY - markHeight - 2;
         } else if (GameScreen.iPlayerCount == 4 && site == (GameScreen.iMeSeat + 1) % GameScreen.iPlayerCount) {
             headX = MainCanvas.FRAME_WIDTH - GameScreen.avatarStripWidth / 8;
             headY = (MainCanvas.FRAME_HEIGHT - GameScreen.avatarHeight) / 2;
             boxX = headX - boxWidth - 2;
             boxY = headY;
             markX = headX - GameScreen.avatarStripWidth / 8 - 2;
-            markY = (MainCanvas.FRAME_HEIGHT - paoHeight) / 2;
+            markY = (MainCanvas.FRAME_HEIGHT - markHeight) / 2;
         } else if (GameScreen.iPlayerCount != 2 && site != (GameScreen.iMeSeat + 2) % GameScreen.iPlayerCount) {
             if (site == (GameScreen.iMeSeat - 1 + GameScreen.iPlayerCount) % GameScreen.iPlayerCount) {
                 headX = 0;
@@ -1021,19 +1021,19 @@ public final class CardTableScreen extends GameScreen {
                 boxX = 0 + GameScreen.avatarStripWidth / 8 + 2;
                 boxY = headY;
                 markX = GameScreen.avatarStripWidth / 8 + 2;
-                markY = (MainCanvas.FRAME_HEIGHT - paoHeight) / 2;
+                markY = (MainCanvas.FRAME_HEIGHT - markHeight) / 2;
             }
         } else {
             headX = (MainCanvas.FRAME_WIDTH - GameScreen.avatarStripWidth / 8) / 2;
             headY = 0;
             boxX = (MainCanvas.FRAME_WIDTH - boxWidth) / 2;
             boxY = 0 + GameScreen.avatarHeight + 2;
-            markX = (MainCanvas.FRAME_WIDTH - paoWidth) / 2;
+            markX = (MainCanvas.FRAME_WIDTH - markWidth) / 2;
             markY = boxY;
         }
         GameScreen.drawAvatar(g, site, headX, headY);
-        if (GameScreen.cStatus > 0 && Start >= 0) {
-            GameScreen.drawFrame(g, imgPao, markX, markY, 4, 1, Start, 0);
+        if (GameScreen.cStatus > 0 && actionMarkFrame >= 0) {
+            GameScreen.drawFrame(g, imgActionMark, markX, markY, 4, 1, actionMarkFrame, 0);
         }
         if (GameScreen.toastLineCount <= 0) {
             return;
@@ -1087,20 +1087,20 @@ public final class CardTableScreen extends GameScreen {
         // On pointer devices, the wind label is lifted above the idle button.
         if (MainCanvas.hasPointer)
             y = GameScreen.IdleY - 1;
-        g.drawString(getWz(), 1, y, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(getSeatWindName(), 1, y, Graphics.LEFT | Graphics.BOTTOM);
         paintZhuangjiaFlag(g);
-        drawNewMahjong(g);// 我的牌
-        drawMael(g);// 桌面打出的牌
+        drawMyCards(g);// 我的牌
+        drawDesktopCards(g);// 桌面打出的牌
         if (operating)// 当需要操作的时候
         {
-            drawOpDlgRend(g);
+            drawOpDlg(g);
         }
         if (MainCanvas.hasPointer && GameScreen.iLastGetCardSeat == GameScreen.iMeSeat && !operating)
-            g.drawImage(imgGStart, gstartX, gstartY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(imgPlayButton, playButtonX, playButtonY, Graphics.LEFT | Graphics.TOP);
         if (MainCanvas.hasPointer)
             g.drawImage(GameScreen.imgIdle, GameScreen.IdleX, GameScreen.IdleY, 20); // 挂起
 
-        yourSite = getUserName(GameScreen.iLastGetCardSeat);
+        yourSite = getSeatLabel(GameScreen.iLastGetCardSeat);
         String string;
         if (GameScreen.iLastGetCardSeat == GameScreen.iMeSeat) {
             g.setColor(255, 0, 0);
@@ -1119,11 +1119,11 @@ public final class CardTableScreen extends GameScreen {
                 Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    private final void drawNewMahjong(Graphics g) {
+    private final void drawMyCards(Graphics g) {
         int i = 0;
         int j = 0;
         int CardIndex = 0;
-        updateOpDlgRend();
+        markOpCards();
         // 绘制手牌
         for (j = 0; j < myHands.size(); j++) {
             i = getCardx(0, CardIndex);
@@ -1209,36 +1209,36 @@ public final class CardTableScreen extends GameScreen {
         }
     }
 
-    private final void drawHand(Graphics g, CardGroup hand, int uroff, int index) {
+    private final void drawHand(Graphics g, CardGroup hand, int userOff, int index) {
         boolean small = false;
         if (hand == null)
             return;
-        if (uroff == 0) {
+        if (userOff == 0) {
             small = true;
         }
         if (hand.isKong() || hand.isPung() || hand.isChow()) {// 杠、碰、吃牌组都画三张
-            Card cards_k = hand.getCard(0);// 取第一张牌
+            Card card = hand.getCard(0);// 取第一张牌
             for (int i = 0; i < 3; i++) {
                 // Pungs and kongs repeat the first card; only a chow needs each of its cards.
                 if (i > 0 && hand.isChow())// 吃牌组逐张取牌
-                    cards_k = hand.getCard(i);
-                int x = getCardx(uroff, index + i) + 1;
-                int y = getCardy(uroff, index + i) + 1;
+                    card = hand.getCard(i);
+                int x = getCardx(userOff, index + i) + 1;
+                int y = getCardy(userOff, index + i) + 1;
                 // Kong groups with a set kongType show three backs and turn only the middle one
                 // face up. Other groups are drawn fully face up.
                 if (hand.isKong() && hand.kongType != -1) {// 杠：只亮出中间一张
-                    drawCard(cards_k, g, x, y, false, false, small);
+                    drawCard(card, g, x, y, false, false, small);
                     if (i == 1) {
-                        drawCard(cards_k, g, x, y, false, true, small);
+                        drawCard(card, g, x, y, false, true, small);
                     }
                 } else {
-                    drawCard(cards_k, g, x, y, false, true, small);
+                    drawCard(card, g, x, y, false, true, small);
                 }
             }
         }
     }
 
-    private final void drawMael(Graphics g) {
+    private final void drawDesktopCards(Graphics g) {
         // 绘制桌面牌，超出行列数时只显示最后几行
         int skip = 0;
         if (desktopCards.size() > dtCardColumnCount * dtCardRowCount) {
@@ -1255,7 +1255,7 @@ public final class CardTableScreen extends GameScreen {
         }
     }
 
-    private final void drawOpDlgRend(Graphics g) {
+    private final void drawOpDlg(Graphics g) {
         int i;
         if (operatingType == 0) {
             // 主菜单：胡、杠、碰、吃，不可用的画灰色图标
@@ -1291,7 +1291,7 @@ public final class CardTableScreen extends GameScreen {
 
     private final void loadResources() {
         // Set first, so the images load only once per process even though create runs again.
-        res = true;
+        resourcesLoaded = true;
         // 加载大号牌面图 s.png，9列4行
         Image imgall = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("s.png").toString());
         cardWidth = imgall.getWidth() / 9;
@@ -1375,23 +1375,23 @@ public final class CardTableScreen extends GameScreen {
         // 箭头图 操作菜单光标
         imgCursorOp = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("arrow.png").toString());
         // 动作标记图，4帧
-        imgPao = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("starx.png").toString());
-        paoWidth = imgPao.getWidth() / 4;
-        paoHeight = imgPao.getHeight();
+        imgActionMark = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("starx.png").toString());
+        markWidth = imgActionMark.getWidth() / 4;
+        markHeight = imgActionMark.getHeight();
         // 出牌按钮图
         if (MainCanvas.hasPointer) {
-            imgGStart = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("play.png").toString());
-            gStartWidth = imgGStart.getWidth();
-            imgGStart.getHeight();
-            gstartX = MainCanvas.FRAME_WIDTH / 2 - gStartWidth / 2;
+            imgPlayButton = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("play.png").toString());
+            playButtonWidth = imgPlayButton.getWidth();
+            imgPlayButton.getHeight();
+            playButtonX = MainCanvas.FRAME_WIDTH / 2 - playButtonWidth / 2;
             // The play button sits 3 px below the action icons.
-            gstartY = opY + opHeight + 3;
+            playButtonY = opY + opHeight + 3;
         }
 
         // 初始化自身手牌区域Y
         bottomY = getCardy(0, 0);
-        // Both counts are clamped so the grid keeps at least 2 columns and 1 row. drawMael divides
-        // and takes a modulo by the column count.
+        // Both counts are clamped so the grid keeps at least 2 columns and 1 row. drawDesktopCards
+        // divides and takes a modulo by the column count.
         dtCardColumnCount = (MainCanvas.FRAME_WIDTH - 10) / cardSpaceX - 5;
         if (dtCardColumnCount < 2)
             dtCardColumnCount = 2;
@@ -1404,8 +1404,8 @@ public final class CardTableScreen extends GameScreen {
      * off selects the action-mark frame: callers use 0 for a win, 1 for a kong, 2 for a pung and 3
      * for a chi. An empty toast is shown at the seat, so the mark lasts as long as the toast.
      */
-    private final void showF(int off, int site) {
-        Start = off;
+    private final void showActionMark(int off, int site) {
+        actionMarkFrame = off;
         showPanel(site, 0, null, null, null);
         GameScreen.refresh();
     }
@@ -1457,7 +1457,7 @@ public final class CardTableScreen extends GameScreen {
      */
     final void drawWinResult(Graphics g) {
         g.setColor(255, 255, 255);
-        GameScreen.drawOutlinedText(g, new StringBuffer().append(getUserName(winSite)).append("家胡").toString(),
+        GameScreen.drawOutlinedText(g, new StringBuffer().append(getSeatLabel(winSite)).append("家胡").toString(),
                 MainCanvas.FRAME_WIDTH / 2, 1, Graphics.HCENTER | Graphics.TOP);
         int y = 1 + g.getFont().getHeight();
         g.drawString(new StringBuffer().append("总番值:").append(winScore).toString(), 1, y, Graphics.LEFT | Graphics.TOP);
@@ -1666,7 +1666,7 @@ public final class CardTableScreen extends GameScreen {
             return;
         }
         // 非操作中，确定键出牌
-        dblIfMePlay();
+        playSelectedCard();
     }
 
     /**
@@ -1700,7 +1700,7 @@ public final class CardTableScreen extends GameScreen {
 
             case 1:
                 if (GameScreen.iLastGetCardSeat == GameScreen.iMeSeat) {// 自己摸牌后暗杠/补杠
-                    playNow(newCard);
+                    sendSelfKongMsg(newCard);
                     return;
                 }
                 sendGangMsg();// 杠别人的弃牌
@@ -1723,7 +1723,7 @@ public final class CardTableScreen extends GameScreen {
                 return;
 
             case 4:
-                sendD();
+                sendPass();
                 return;
 
             default:
@@ -1830,7 +1830,7 @@ public final class CardTableScreen extends GameScreen {
         checkHu(message);
         // Only a win can be claimed here; otherwise the discard is passed at once.
         if (!operating)
-            sendD();
+            sendPass();
 
         GameScreen.refresh();
     }
@@ -1904,7 +1904,7 @@ public final class CardTableScreen extends GameScreen {
                 return;
 
             case 513:
-                onOtherPlay(message);
+                onPlayMsg(message);
                 return;
 
             case 514:
@@ -1920,7 +1920,7 @@ public final class CardTableScreen extends GameScreen {
                 return;
 
             case 517:
-                onActionResult(message);
+                onSelfKongMsg(message);
                 return;
 
             case 518:

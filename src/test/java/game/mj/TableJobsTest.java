@@ -215,7 +215,7 @@ public class TableJobsTest {
         assertTrue(((CardGroup) CardTableScreen.showHands[1].elementAt(0)).isChow());
         assertEquals("01;02;03;05;05;05;11;12;13;41;42", hand());
         assertEquals(0, CardTableScreen.desktopCards.size());
-        assertEquals(3, CardTableScreen.Start);
+        assertEquals(3, CardTableScreen.actionMarkFrame);
         press(Canvas.FIRE);
         assertEquals("513&card=42&LeaveCardsCount=83&vcard=10", clientSays());
         serverSays("513&idx=2&card=31");
