@@ -2,6 +2,7 @@ package game.mj;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1098,7 +1099,7 @@ public final class CardTableScreen extends GameScreen {
         if (MainCanvas.hasPointer && GameScreen.iLastGetCardSeat == GameScreen.iMeSeat && !operating)
             g.drawImage(imgPlayButton, playButtonX, playButtonY, Graphics.LEFT | Graphics.TOP);
         if (MainCanvas.hasPointer)
-            g.drawImage(GameScreen.imgIdle, GameScreen.IdleX, GameScreen.IdleY, 20); // 挂起
+            g.drawImage(GameScreen.imgIdle, GameScreen.IdleX, GameScreen.IdleY, Graphics.LEFT | Graphics.TOP); // 挂起
 
         yourSite = getSeatLabel(GameScreen.iLastGetCardSeat);
         String string;
@@ -1500,7 +1501,7 @@ public final class CardTableScreen extends GameScreen {
         g.setColor(0);
         g.drawString(GameScreen.statusText, boxX + 2, boxY + 2, Graphics.LEFT | Graphics.TOP);
         if (MainCanvas.hasPointer) {
-            g.drawImage(GameScreen.imgIdle, GameScreen.IdleX, GameScreen.IdleY, 20);
+            g.drawImage(GameScreen.imgIdle, GameScreen.IdleX, GameScreen.IdleY, Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < GameScreen.iPlayerCount; i++) {
             drawPlayerInfo(g, i);
@@ -1582,7 +1583,7 @@ public final class CardTableScreen extends GameScreen {
         GameScreen.ToastShowTimes = 0;
         GameScreen.toastLineCount = 0;
         switch (gameAction) {
-            case 1: // 上：翻到上一页
+            case Canvas.UP: // 上：翻到上一页
                 if (!operating) {
                     CurrentPageIndex--;
                     if (CurrentPageIndex < 0) {
@@ -1600,7 +1601,7 @@ public final class CardTableScreen extends GameScreen {
             /*
              * 左：操作面板显示时移动菜单游标，否则移动手牌光标
              */
-            case 2:
+            case Canvas.LEFT:
                 if (operating) {
                     moveCursor(-1);
                 } else {
@@ -1614,7 +1615,7 @@ public final class CardTableScreen extends GameScreen {
             /*
              * 右：操作面板显示时移动菜单游标，否则移动手牌光标
              */
-            case 5:
+            case Canvas.RIGHT:
                 if (operating) {
                     moveCursor(1);
                 } else {
@@ -1628,7 +1629,7 @@ public final class CardTableScreen extends GameScreen {
             /*
              * 下：翻到下一页，操作面板显示时不响应
              */
-            case 6:
+            case Canvas.DOWN:
                 if (!operating) {
                     CurrentPageIndex++;
                     if (CurrentPageIndex >= getPageCount())
@@ -1643,7 +1644,7 @@ public final class CardTableScreen extends GameScreen {
             /*
              * 按确定键：操作面板显示时执行选中操作，否则出牌
              */
-            case 8:
+            case Canvas.FIRE:
                 dealAction();
                 break;
 
