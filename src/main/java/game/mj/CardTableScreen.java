@@ -213,8 +213,8 @@ public final class CardTableScreen extends GameScreen {
     }
 
     public final String getSeatWindName() {
-        int wz;
-        if ((wz = getSeatWind()) == 0)
+        int wz = getSeatWind();
+        if (wz == 0)
             return "东";
         else if (wz == 1)
             return "南";
@@ -328,8 +328,8 @@ public final class CardTableScreen extends GameScreen {
         int selected = -1;
         int newCardIndex = -1;
         for (int i = 0; i < myHands.size(); i++) {
-            Card card;
-            if ((card = (Card) myHands.elementAt(i)).isNew) {
+            Card card = (Card) myHands.elementAt(i);
+            if (card.isNew) {
                 newCardIndex = i;
             } else {
                 // The new card is left out of the count, so the cursor index addresses ordinary
@@ -380,13 +380,13 @@ public final class CardTableScreen extends GameScreen {
         myHands.removeElement(card);
         desktopCards.addElement(card);
         GameScreen.refresh();
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(513);
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(513);
         stringbuffer.append("&card=");
         stringbuffer.append(card.getCode());
 
-        stringbuffer.append(new StringBuffer().append("&LeaveCardsCount=").append(leaveCardCount).toString());
-        stringbuffer.append(new StringBuffer().append("&vcard=").append(myHands.size()).toString());
+        stringbuffer.append("&LeaveCardsCount=").append(leaveCardCount);
+        stringbuffer.append("&vcard=").append(myHands.size());
 
         MainCanvas.getInstance().send(stringbuffer.toString());
         MainCanvas.playSound(0);
@@ -463,10 +463,10 @@ public final class CardTableScreen extends GameScreen {
         // declining someone else's discard.
         if (GameScreen.iLastGetCardSeat == GameScreen.iMeSeat)
             return;
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(514);
-        stringbuffer.append(new StringBuffer().append("&LeaveCardsCount=").append(leaveCardCount).toString());
-        stringbuffer.append(new StringBuffer().append("&vcard=").append(myHands.size()).toString());
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(514);
+        stringbuffer.append("&LeaveCardsCount=").append(leaveCardCount);
+        stringbuffer.append("&vcard=").append(myHands.size());
         MainCanvas.getInstance().send(stringbuffer.toString());
     }
 
@@ -475,8 +475,8 @@ public final class CardTableScreen extends GameScreen {
         GameScreen.StartTime = -1;
         reSetOp();
         GameScreen.refresh();
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(518);
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(518);
         stringbuffer.append("&card=");
         stringbuffer.append(cardDeskTop.getCode());
         MainCanvas.getInstance().send(stringbuffer.toString());
@@ -487,8 +487,8 @@ public final class CardTableScreen extends GameScreen {
         GameScreen.StartTime = -1;
         reSetOp();
         GameScreen.refresh();
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(515);
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(515);
 
         stringbuffer.append("&card=");
         stringbuffer.append(cardDeskTop.getCode());
@@ -500,8 +500,8 @@ public final class CardTableScreen extends GameScreen {
         GameScreen.StartTime = -1;
         reSetOp();
         GameScreen.refresh();
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(516);
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(516);
         stringbuffer.append("&card=");
         stringbuffer.append(cardDeskTop.getCode());
         stringbuffer.append("&typeidx=");
@@ -728,8 +728,8 @@ public final class CardTableScreen extends GameScreen {
         Integer.parseInt(message.getString("curstageno"));
         String hands = message.getString("card");
         // 庄家 14 张，其余 13 张
-        int count;
-        String[] szCards = new String[count = GameScreen.iMeSeat == dealerSeat ? 14 : 13];
+        int count = GameScreen.iMeSeat == dealerSeat ? 14 : 13;
+        String[] szCards = new String[count];
         splitCards(hands, szCards, count);
         myHands.removeAllElements();
         for (int i = 0; i < count; i++) {
@@ -862,9 +862,9 @@ public final class CardTableScreen extends GameScreen {
         for (int j = 0; j < num; j++) {
             int k = CardList.indexOf(';', i);
             if (k == -1)
-                szcards[j] = new String(CardList.substring(i));
+                szcards[j] = CardList.substring(i);
             else {
-                szcards[j] = new String(CardList.substring(i, k));
+                szcards[j] = CardList.substring(i, k);
             }
             i = k + 1;
         }
@@ -1109,12 +1109,12 @@ public final class CardTableScreen extends GameScreen {
         } else {
             g.setColor(0, 0, 0);
             if (GameScreen.iLastGetCardSeat > -1 && yourSite != null && yourSite.length() > 0)
-                string = new StringBuffer().append(yourSite).append("家出牌....").toString();
+                string = yourSite + "家出牌....";
             else
                 string = "请等待....";
         }
         if (GameScreen.StartTime > 0)
-            string = new StringBuffer().append(string).append("(").append(String.valueOf(GameScreen.StartTime)).append(")").toString();
+            string = string + "(" + GameScreen.StartTime + ")";
 
         g.drawString(string, MainCanvas.FRAME_WIDTH / 2, bottomY - 3,
                 Graphics.HCENTER | Graphics.BOTTOM);
@@ -1294,7 +1294,7 @@ public final class CardTableScreen extends GameScreen {
         // Set first, so the images load only once per process even though create runs again.
         resourcesLoaded = true;
         // 加载大号牌面图 s.png，9列4行
-        Image imgall = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("s.png").toString());
+        Image imgall = MainCanvas.loadImage(GameScreen.resourcePath + "s.png");
         cardWidth = imgall.getWidth() / 9;
         cardHeight = imgall.getHeight() / 4;
         cardSpaceX = cardWidth + 2;
@@ -1347,7 +1347,7 @@ public final class CardTableScreen extends GameScreen {
             imgCards[34 + i] = imgCard;
         }
         // 加载操作菜单图标 action.png，共 16 格
-        Image actionImg = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("action.png").toString());
+        Image actionImg = MainCanvas.loadImage(GameScreen.resourcePath + "action.png");
         opOffset = actionImg.getWidth() / 16;
         opHeight = actionImg.getHeight();
         // The icon row is centred in room for two rows. opY + opHeight is reused by the waiting
@@ -1356,12 +1356,11 @@ public final class CardTableScreen extends GameScreen {
         opLeftX = (MainCanvas.FRAME_WIDTH - 5 * opOffset) / 2; // 5个操作按钮
         chiX = (MainCanvas.FRAME_WIDTH - 4 * opOffset) / 2; // 4个吃操作按钮
         Image[] icons = new Image[16];
-        int i = 0;
-        do {
+        for (int i = 0; i < 16; i++) {
             icons[i] = Image.createImage(opOffset, opHeight);
             icons[i].getGraphics().drawImage(actionImg, -opOffset * i, 0,
                     Graphics.LEFT | Graphics.TOP);
-        } while (++i < 16);
+        }
         // 切为4组: [0]操作(5张) [1]吃法(3张) [2]操作灰(5张) [3]吃法灰(3张)
         int[] groupBounds = new int[] { 0, 5, 8, 13, 16 };
         int n = 0;
@@ -1374,16 +1373,15 @@ public final class CardTableScreen extends GameScreen {
             }
         }
         // 箭头图 操作菜单光标
-        imgCursorOp = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("arrow.png").toString());
+        imgCursorOp = MainCanvas.loadImage(GameScreen.resourcePath + "arrow.png");
         // 动作标记图，4帧
-        imgActionMark = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("starx.png").toString());
+        imgActionMark = MainCanvas.loadImage(GameScreen.resourcePath + "starx.png");
         markWidth = imgActionMark.getWidth() / 4;
         markHeight = imgActionMark.getHeight();
         // 出牌按钮图
         if (MainCanvas.hasPointer) {
-            imgPlayButton = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("play.png").toString());
+            imgPlayButton = MainCanvas.loadImage(GameScreen.resourcePath + "play.png");
             playButtonWidth = imgPlayButton.getWidth();
-            imgPlayButton.getHeight();
             playButtonX = MainCanvas.FRAME_WIDTH / 2 - playButtonWidth / 2;
             // The play button sits 3 px below the action icons.
             playButtonY = opY + opHeight + 3;
@@ -1458,10 +1456,10 @@ public final class CardTableScreen extends GameScreen {
      */
     final void drawWinResult(Graphics g) {
         g.setColor(255, 255, 255);
-        GameScreen.drawOutlinedText(g, new StringBuffer().append(getSeatLabel(winSite)).append("家胡").toString(),
+        GameScreen.drawOutlinedText(g, getSeatLabel(winSite) + "家胡",
                 MainCanvas.FRAME_WIDTH / 2, 1, Graphics.HCENTER | Graphics.TOP);
         int y = 1 + g.getFont().getHeight();
-        g.drawString(new StringBuffer().append("总番值:").append(winScore).toString(), 1, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString("总番值:" + winScore, 1, y, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < szResult.length; i++) {
             y += g.getFont().getHeight();
             g.drawString(szResult[i], 1, y, Graphics.LEFT | Graphics.TOP);
@@ -1676,8 +1674,8 @@ public final class CardTableScreen extends GameScreen {
     private final void sendHuMsg() {
         GameScreen.StartTime = -1;
         reSetOp();
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(519);
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(519);
         stringbuffer.append("&paosite=");
         // paosite names the discarding seat when winning on a discard, and -1 on a self-draw.
         // iLastGetCardSeat must be read here, before it is cleared below.
@@ -1764,10 +1762,9 @@ public final class CardTableScreen extends GameScreen {
     }
 
     public final int getPageSize() {
-        int pages;
         // The second page holds everything past the first six cards, so it can be longer than six.
         // A 14-card hand gives pages of 6 and 8.
-        if ((pages = getPageCount()) == 2 && CurrentPageIndex == 1) // 如果是2页，并且已经是第2页了
+        if (getPageCount() == 2 && CurrentPageIndex == 1) // 如果是2页，并且已经是第2页了
             return myHands.size() - 6;
         if (myHands.size() > 6)
             return 6;
@@ -1880,10 +1877,9 @@ public final class CardTableScreen extends GameScreen {
         // 亮出的牌组
         for (int i = 0; i < showHands.length; i++) {
             showHands[i].removeAllElements();
-            int showhandsCount;
-            if ((showhandsCount = message.getInt(new StringBuffer().append("ShowHands").append(i).append("count").toString())) > 0) {
+            if (message.getInt("ShowHands" + i + "count") > 0) {
                 // 牌组之间用','分隔，组内牌用';'分隔
-                String showhandStr = message.getString(new StringBuffer().append("ShowHands").append(i).toString());
+                String showhandStr = message.getString("ShowHands" + i);
                 Vector showhands = GameScreen.split(showhandStr, ',');
                 for (int p = 0; p < showhands.size(); p++) {
                     Vector group = GameScreen.split((String) showhands.elementAt(p), ';');
