@@ -1301,26 +1301,25 @@ public final class CardTableScreen extends GameScreen {
         cardSpaceY = cardHeight + 1;
         for (int i = 0; i < 34; i++) {
             Image imgCard = Image.createImage(cardWidth, cardHeight);
-            // (-1 * i) % 9 equals -(i % 9) for non-negative i, so the sheet shifts left by the
-            // column and up by the row. Tile 13 is column 4, row 1, which gives an offset of (-4w,
-            // -h).
-            imgCard.getGraphics().drawImage(imgall, -1 * i % 9 * cardWidth, -1 * (i / 9) * cardHeight,
+            // The sheet shifts left by the column and up by the row. Tile 13 is column 4, row 1,
+            // which gives an offset of (-4w, -h).
+            imgCard.getGraphics().drawImage(imgall, -(i % 9) * cardWidth, -(i / 9) * cardHeight,
                     Graphics.LEFT | Graphics.TOP);
             imgBigCards[i] = imgCard;
         }
         // 加载小号牌面图 b.png，9列4行
-        Image imgSmall = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("b.png").toString());
+        Image imgSmall = MainCanvas.loadImage(GameScreen.resourcePath + "b.png");
         smallCardWidth = imgSmall.getWidth() / 9;
         smallCardHeight = imgSmall.getHeight() / 4;
         for (int i = 0; i < 34; i++) {
             Image imgCard = Image.createImage(smallCardWidth, smallCardHeight);
-            imgCard.getGraphics().drawImage(imgSmall, -1 * i % 9 * smallCardWidth, -1 * (i / 9) * smallCardHeight,
+            imgCard.getGraphics().drawImage(imgSmall, -(i % 9) * smallCardWidth, -(i / 9) * smallCardHeight,
                     Graphics.LEFT | Graphics.TOP);
             imgCards[i] = imgCard;
         }
 
         // 加载大号底板与牌背 zf.png：左半底板，右半牌背
-        Image imgBack = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("zf.png").toString());
+        Image imgBack = MainCanvas.loadImage(GameScreen.resourcePath + "zf.png");
         imgBigCards[34] = Image.createImage(imgBack.getWidth() / 2, imgBack.getHeight());
         imgBigCards[34].getGraphics().drawImage(imgBack, 0, 0, Graphics.LEFT | Graphics.TOP);
 
@@ -1332,17 +1331,16 @@ public final class CardTableScreen extends GameScreen {
         imgBigCards[37] = imgBigCards[35];
 
         // 加载小号底板与牌背 base.png（索引34-37）
-        Image imgBase = MainCanvas.loadImage(new StringBuffer().append(GameScreen.resourcePath).append("base.png").toString());
+        Image imgBase = MainCanvas.loadImage(GameScreen.resourcePath + "base.png");
         int w = imgBase.getWidth() / 4;
         int h = imgBase.getHeight();
         cardWidthS = w;
         cardHeightS = h;
         for (int i = 0; i < 4; i++) {
             Image imgCard = Image.createImage(w, h);
-            // i / 4 is always 0 here, so only the horizontal offset moves. The four cells fill
-            // 34-37 in drawCard's order: vertical base, vertical back, horizontal base, horizontal
-            // back.
-            imgCard.getGraphics().drawImage(imgBase, -1 * i % 4 * w, -1 * (i / 4) * h,
+            // The four cells fill 34-37 in drawCard's order: vertical base, vertical back,
+            // horizontal base, horizontal back.
+            imgCard.getGraphics().drawImage(imgBase, -i * w, 0,
                     Graphics.LEFT | Graphics.TOP);
             imgCards[34 + i] = imgCard;
         }
