@@ -533,7 +533,7 @@ public final class CardTableScreen extends GameScreen {
             // Blocks the calling thread for 1.5 s, so the win mark stays up before the result
             // screen replaces the table.
             Thread.sleep(1500L);
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
         }
         GameScreen.ToastUserSite = -1;
         GameScreen.ToastShowTimes = 0;
@@ -1019,7 +1019,7 @@ public final class CardTableScreen extends GameScreen {
             if (site == (GameScreen.iMeSeat - 1 + GameScreen.iPlayerCount) % GameScreen.iPlayerCount) {
                 headX = 0;
                 headY = (MainCanvas.FRAME_HEIGHT - GameScreen.avatarHeight) / 2;
-                boxX = 0 + GameScreen.avatarStripWidth / 8 + 2;
+                boxX = GameScreen.avatarStripWidth / 8 + 2;
                 boxY = headY;
                 markX = GameScreen.avatarStripWidth / 8 + 2;
                 markY = (MainCanvas.FRAME_HEIGHT - markHeight) / 2;
@@ -1028,7 +1028,7 @@ public final class CardTableScreen extends GameScreen {
             headX = (MainCanvas.FRAME_WIDTH - GameScreen.avatarStripWidth / 8) / 2;
             headY = 0;
             boxX = (MainCanvas.FRAME_WIDTH - boxWidth) / 2;
-            boxY = 0 + GameScreen.avatarHeight + 2;
+            boxY = GameScreen.avatarHeight + 2;
             markX = (MainCanvas.FRAME_WIDTH - markWidth) / 2;
             markY = boxY;
         }
