@@ -279,8 +279,8 @@ public final class CardTableScreen extends GameScreen {
                 cardGroup.kongType = 0;
             }
         } else {
-            CardGroup cardGroup;
-            (cardGroup = CardGroup.findPung(showHands[idx], kongCard)).add(kongCard);
+            CardGroup cardGroup = CardGroup.findPung(showHands[idx], kongCard);
+            cardGroup.add(kongCard);
             cardGroup.kongType = 1;
             // The fourth tile comes from the declarer's hand; the desktop is left as it is.
             if (GameScreen.iMeSeat == idx)
@@ -365,8 +365,8 @@ public final class CardTableScreen extends GameScreen {
             showPanel(GameScreen.iMeSeat, 1, "还没轮到我出牌！", null, null);
             return;
         }
-        Card card;
-        if ((card = getSelectedCard()) == null) {
+        Card card = getSelectedCard();
+        if (card == null) {
             MainCanvas.playSound(1);
             showPanel(GameScreen.iMeSeat, 1, "还没有选牌！", null, null);
             return;
@@ -663,16 +663,16 @@ public final class CardTableScreen extends GameScreen {
     private final void checkKong(Message message, Card mahjongCard) {
         boolean canOp = false;
         // 检查暗杠
-        Card kongCard;
-        if ((kongCard = CardGroup.findConcealedKong(myHands)) != null) {
+        Card kongCard = CardGroup.findConcealedKong(myHands);
+        if (kongCard != null) {
             OpCard = kongCard.getCode();
             OpSrc = 0;
             canOp = true;
         }
         // 检查补杠
         if (!canOp) {
-            Card addedKong;
-            if ((addedKong = CardGroup.findAddedKong(myHands, showHands[GameScreen.iMeSeat], null, mahjongCard)) != null) {
+            Card addedKong = CardGroup.findAddedKong(myHands, showHands[GameScreen.iMeSeat], null, mahjongCard);
+            if (addedKong != null) {
                 OpCard = addedKong.getCode();
                 OpSrc = 1;
                 canOp = true;
